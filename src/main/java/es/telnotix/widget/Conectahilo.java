@@ -71,7 +71,7 @@ public class Conectahilo {
             Conecta conecta = new Conecta();
             String consultaW = conecta.Ya(38, Locale.getDefault().getLanguage(), widgetAncho ? "1" : "0", preferences.getBoolean("soloinfopartidos", false) ? "1" : "0", "", views, appWidgetManager, appWidgetIds, context);
             item = consultaW.split(",");
-            editor = preferences.edit();
+            editor = context.getSharedPreferences("widgetnuevo", Context.MODE_PRIVATE).edit();
             editor.putString("ultimosdatoswidget", consultaW);//guardamos nuevamente los datos para compararlos con los siguientes que se reciban
             editor.apply();
             PonValores();

@@ -477,12 +477,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void CompilaValores(String res, boolean enviaralgunas){
 
-        // Throws on an empty string because of substring(0, 1). An answer starting with "%" has an
-        // empty first column, which is passed to DameString.
+        // Throws on an empty string because of substring(0, 1). In an answer starting with "%" the
+        // body is the second column, and its first field says what to show.
         if (res.substring(0, 1).equals("%")) {
             // respuesta que empieza por %: se interpreta su primera parte
             String[] columnas = res.split("%");
-            String[] entro = new DameString().Ya(this, columnas[0]);
+            String[] entro = new DameString().Ya(this, columnas[1]);
             // "0" shows the column's own data. "5" shows entro[1] as a message and clears every
             // field. Any other code falls back to the stored "datospartido", if there is one.
             if (!entro[0].equals("0")) {
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             else
-                PonValores(columnas[0]);
+                PonValores(res);
         } else
             PonValores(res);
     }

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 /**
  * Home-screen widget provider; taps on its buttons come back to this class as broadcasts whose
@@ -233,5 +234,7 @@ public class MiWidget2 extends AppWidgetProvider {
 	}
 
 	private void ponMensaje(String titulo,String texto,Context context) {
+		// Un receptor no puede abrir dialogos: el mensaje sale como Toast
+		Toast.makeText(context, titulo + ": " + texto, Toast.LENGTH_LONG).show();
 	}
 }

@@ -133,7 +133,7 @@ public class MuestraDatos {
 					String resultado = "";
 					
 					try {
-						Calendar cal1 = new GregorianCalendar();
+						GregorianCalendar cal1 = new GregorianCalendar();
 						// A 10-character date such as "01/02/2024" has no time, so only the day is
 						// shown.
 						if (fecha.length() == 10) {

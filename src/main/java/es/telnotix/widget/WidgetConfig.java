@@ -121,6 +121,14 @@ public class WidgetConfig extends Activity {
 	    return;
 }  
 	
+	public void noLLeganNotificaciones(View view){
+		new Parametros().PonAvisoBateria(this,true,false);
+	}
+
+	public void problemasNotificaciones(View view){
+		startActivity(new Intent(this,ProblemasNotificaciones.class));
+	}
+
 	public void golesOtrosEquipos(View view){		
 		
 		Intent intent=new Intent(this,GolesOtros.class);
