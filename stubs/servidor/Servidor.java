@@ -88,7 +88,7 @@ public class Servidor {
             // /escudos/X, /camisetas/X y /uploads/X salen de la carpeta del mismo nombre
             if (partes.length == 3 && Arrays.asList("escudos", "camisetas", "uploads").contains(partes[1])) {
                 File f = new File(new File(datos, partes[1]), partes[2]);
-                if (f.isFile() && !partes[2].startsWith(".")) {
+                if (f.isFile()) {
                     envia(ex, 200, Files.readAllBytes(f.toPath()));
                     return;
                 }
