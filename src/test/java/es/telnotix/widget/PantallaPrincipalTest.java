@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,8 +92,8 @@ public class PantallaPrincipalTest {
     public void actualizaYSilbato() throws Exception {
         MainActivity a = registraMovil().get();
         assertTrue(espera(() -> texto(a, R.id.scorecasaid).equals("2")));
-        escribe("partido.properties", new String(java.nio.file.Files.readAllBytes(new File(datos, "partido.properties").toPath()),
-                "UTF-8").replace("goles_local=2", "goles_local=3"));
+        escribe("partido.properties", Files.readString(new File(datos, "partido.properties").toPath())
+                .replace("goles_local=2", "goles_local=3"));
         pulsa(a, R.string.actualizar);
         assertTrue(espera(() -> texto(a, R.id.scorecasaid).equals("3")));
         assertEquals("", texto(a, R.id.arbitro));
