@@ -114,12 +114,6 @@ public class MainActivity extends AppCompatActivity {
                 String idRegistrado = intent.getExtras().getString("idRegistrado");
                 if(idRegistrado != null) {
                     regId = idRegistrado;
-                    // reseteamos contador intento para proximo registro de id:
-                    SharedPreferences pref = getSharedPreferences("widgetnuevo", 0);
-                    SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt("intentos", 0);
-                    editor.apply();
-
                     sendRegistrationToServer();
                 }
             }
@@ -194,8 +188,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void dameTokenActual(){
-        // The listener runs asynchronously. When it succeeds, the attempt counter is cleared
-        // before the registration is sent. A failed task only shows a toast and stores nothing.
+        // The listener runs asynchronously. When it succeeds, the registration is sent; the
+        // attempt counter is left as it is. A failed task only shows a toast and stores nothing.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 boolean ok = true;
@@ -205,12 +199,6 @@ public class MainActivity extends AppCompatActivity {
                 catch(NullPointerException n){
                     ok = false;
                 }
-
-                // reseteamos contador intento para proximo registro de id:
-                SharedPreferences pref = getSharedPreferences("widgetnuevo", 0);
-                SharedPreferences.Editor editor = pref.edit();
-                editor.putInt("intentos", 0);
-                editor.apply();
 
                 if(ok)
                     sendRegistrationToServer();
@@ -425,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
                     intentos++;
                     // After a "novalido" answer the token is deleted and a new one requested, up
                     // to 3 times. On the fourth answer only an error is shown. The counter goes
-                    // back to 0 once a new token is received.
+                    // back to 0 once the server accepts an id.
                     if(intentos>3)
                         ponMensaje("Error",String.valueOf(getResources().getString(R.string.idnovalido)));
                     else {
@@ -444,6 +432,8 @@ public class MainActivity extends AppCompatActivity {
                     // current widget version. That key is what the no-id checks and
                     // miraSiFuniculiActivado look for.
                     editor.putString("id"+versionwidget,regId);
+                    // reseteamos contador intento para proximo registro de id:
+                    editor.putInt("intentos",0);
                     editor.apply();
 
                     actualiza(null);

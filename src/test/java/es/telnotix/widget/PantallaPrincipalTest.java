@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PantallaPrincipalTest {
@@ -86,6 +87,19 @@ public class PantallaPrincipalTest {
         String ahora = preferencias("widgetnuevo").getString("id4", "");
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), ahora);
         assertNotEquals("malo", ahora);
+    }
+
+    @Test
+    public void tokenSiempreNoValidoSeDejaTrasTresIntentos() throws Exception {
+        AtomicInteger altas = new AtomicInteger();
+        fijo(h -> {
+            if (h.getRequestURI().toString().contains("a=36")) altas.incrementAndGet();
+            responde(h, "idandroid,novalido".getBytes());
+        });
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(espera(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(a.getString(R.string.idnovalido), mensaje());
+        assertEquals(4, altas.get());
     }
 
     @Test

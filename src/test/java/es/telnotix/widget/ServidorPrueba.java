@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -33,6 +38,7 @@ import servidor.Servidor;
 public class ServidorPrueba {
 
     private static Servidor servidor;
+    private static HttpServer fijo;
     static File datos;
 
     public static Servidor arranca() throws IOException {
@@ -55,6 +61,24 @@ public class ServidorPrueba {
     public static void para() {
         if (servidor != null) servidor.para();
         servidor = null;
+        if (fijo != null) fijo.stop(0);
+        fijo = null;
+    }
+
+    // En lugar del de stubs/, un servidor que pasa cada peticion a ese manejador: para las
+    // respuestas que aquel no da (un token siempre no valido, una descarga que se hace esperar)
+    public static void fijo(HttpHandler manejador) throws IOException {
+        para();
+        fijo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fijo.createContext("/", manejador);
+        fijo.start();
+        System.setProperty("http.proxyPort", Integer.toString(fijo.getAddress().getPort()));
+    }
+
+    public static void responde(HttpExchange h, byte[] cuerpo) throws IOException {
+        h.sendResponseHeaders(200, cuerpo.length);
+        h.getResponseBody().write(cuerpo);
+        h.close();
     }
 
     public static void escribe(String fichero, String texto) throws IOException {
