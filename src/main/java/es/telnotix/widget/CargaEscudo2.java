@@ -24,7 +24,7 @@ public class CargaEscudo2 implements Runnable {
     private RemoteViews views;
     private Activity activity;
     private int idImagen;
-    private boolean terminado;
+    private volatile boolean terminado;
     private Bitmap bitmap;
     private boolean buscaEnCamisetas, esImgNotificacion;
 
@@ -84,7 +84,9 @@ public class CargaEscudo2 implements Runnable {
                         while ((count = input.read(buffer)) != -1) {
                             out.write(buffer, 0, count);
                         }
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(outputFile));
+                        try (FileInputStream leido = new FileInputStream(outputFile)) {
+                            bitmap = BitmapFactory.decodeStream(leido);
+                        }
                         if (esImgNotificacion)//si es temporal, se borra
                             outputFile.delete();
                     }
@@ -140,10 +142,10 @@ public class CargaEscudo2 implements Runnable {
                         }
                     }
                 }
+                terminado = true;
             }
         };
         new Thread(descargaEscudo).start();
-        terminado = true;
     }
 
     public boolean getTerminado(){

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -27,6 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PantallasTest {
@@ -208,5 +213,30 @@ public class PantallasTest {
         assertEquals(-1, imagen(otra));
         new Tildes().PonEscudo("Real Oviedo tshirt", a.getApplicationContext(), null, 0, otra, a, true, false);
         assertEquals(R.drawable.realoviedotshirt, imagen(otra));
+    }
+
+    @Test
+    public void escudoSoloTerminadoCuandoSeHaDescargado() throws Exception {
+        byte[] png = Files.readAllBytes(new File(datos, "escudos/racing.png").toPath());
+        CountDownLatch suelta = new CountDownLatch(1);
+        fijo(h -> {
+            try {
+                suelta.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignore) {
+            }
+            responde(h, png);
+        });
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView v = new ImageView(a);
+        Tildes tildes = new Tildes();
+        tildes.PonEscudo("Racing", a.getApplicationContext(), null, 0, v, a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(tildes.getTerminado());
+        suelta.countDown();
+        assertTrue(espera(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return tildes.getTerminado();
+        }));
+        assertTrue(espera(() -> imagen(v) == -1));
     }
 }
