@@ -26,14 +26,14 @@ public class Conecta {
             urlConnection.setConnectTimeout(8000);
             urlConnection.setReadTimeout(8000);
             new Thread(new InterrumpeConnection(urlConnection, views, appWidgetManager, appWidgetIds, context, null)).start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String inputLine;
-            StringBuilder response = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String inputLine;
+                StringBuilder response = new StringBuilder();
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                res = response.toString();
             }
-            in.close();
-            res = response.toString();
         } catch (IOException | ClassCastException ignore) {
         }
         return res;

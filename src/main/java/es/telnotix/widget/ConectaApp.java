@@ -17,14 +17,14 @@ public class ConectaApp {
             URLConnection urlConnection = url.openConnection();
             urlConnection.setConnectTimeout(9000);
             urlConnection.setReadTimeout(9000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String inputLine;
-            StringBuilder response = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String inputLine;
+                StringBuilder response = new StringBuilder();
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                res = response.toString();
             }
-            in.close();
-            res = response.toString();
         }catch (Exception ignore){}
         return res;
     }

@@ -118,14 +118,14 @@ public class ConectaWait2 implements Runnable{
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.setConnectTimeout(9000);
                 urlConnection.setReadTimeout(9000);
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String inputLine;
-                StringBuilder response = new StringBuilder();
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    String inputLine;
+                    StringBuilder response = new StringBuilder();
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                    datos = response.toString();
                 }
-                in.close();
-                datos = response.toString();
             } catch (Exception ignore) {
                 datos = "errorservidor";
             }

@@ -98,8 +98,7 @@ public class DameString {
     	
 		editopart.apply();
 		
-		// ISO3 codes are three letters, so the "es", "en" and "ast" checks further down never
-		// match. Only "esp" and "spa" are Spanish here.
+		// ISO3 codes are three letters: Spanish is "spa" (or "esp"), English "eng", Asturian "ast".
 		String idioma = Locale.getDefault().getISO3Language().toLowerCase();
 
 		// recorre los elementos para crear la cadena final
@@ -181,7 +180,7 @@ public class DameString {
 	        	       // When a date is not the first in the list, the element before it is passed
 	        	       // along, which selects the abbreviated formats.
 	        	       separado[i] = dameFechaBien(context, iniFecha, (soloelstring.length()!=10), (primerelem)? "" : separado[i-1],
-	        	    		   ( idioma.equals("es") || idioma.equals("ast") || idioma.equals("en") )? true : false );
+	        	    		   ( idioma.equals("spa") || idioma.equals("esp") || idioma.equals("ast") || idioma.equals("eng") )? true : false );
 	        	     
 					}catch(ParseException e){
 						// A parse failure puts a fixed English message in the slot, so the list

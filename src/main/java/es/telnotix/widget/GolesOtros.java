@@ -49,8 +49,8 @@ public class GolesOtros extends Activity {
 		else
 		{
 			ConectaWait2 c = new  ConectaWait2(this,21,iddelmovilconfigurado,Integer.toString(0),"","",this);
-			// run() is called directly, not start(), so the request runs on the UI thread and the
-			// method returns once it is done.
+			// run() only shows the loading panel and starts ConectaWait2's own thread for the
+			// request; the answer comes back in tareaCompletada.
 			new Thread(c).run();
 		}
 							

@@ -40,7 +40,7 @@ public class GolesOviedoB extends Activity {
 		else
 		{
 			ConectaWait2 c = new  ConectaWait2(this,29,iddelmovilconfigurado,"","","",this);
-			// Runs synchronously on the UI thread, because run() is called rather than start().
+			// run() starts ConectaWait2's own thread; the answer comes back in tareaCompletada.
 			new Thread(c).run();
 		}
 					

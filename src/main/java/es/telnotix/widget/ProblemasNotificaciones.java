@@ -45,8 +45,8 @@ public class ProblemasNotificaciones extends Activity {
 
     			// Enviamos opcion 0 o 1
     			conectaWait=new ConectaWait2(ProblemasNotificaciones.this, 41, id, valor, atributo, "", ProblemasNotificaciones.this);
-    			// run() executes the request on this UI thread instead of starting a new one, so
-    			// the click handler blocks until ConectaWait2 returns.
+    			// run() starts ConectaWait2's own thread for the request, so the click handler
+    			// returns at once and the answer comes back in tareaCompletada.
     			new Thread(conectaWait).run();
     		}
     	});

@@ -88,7 +88,7 @@ public class Resultados extends Activity {
         
 		if (esOviedoB) {    	   
 			conectaWait=new ConectaWait2(this,25, Integer.toString(1000), Locale.getDefault().getLanguage(), "", "", Resultados.this);
-		    // run() executes on the UI thread, so onCreate waits for the request and its callback.
+		    // run() only starts ConectaWait2's own thread; the answer comes back in tareaCompletada.
 		    new Thread(conectaWait).run();
 		}
 		
@@ -103,8 +103,6 @@ public class Resultados extends Activity {
     	// afterwards.
     	super.dispatchTouchEvent(event);
     	mScaleDetector.onTouchEvent(event);
-    	gestureDetector.onTouchEvent(event);
-    	// The detector is fed the same event twice; only the second result is returned.
     	return gestureDetector.onTouchEvent(event);
     }
 	

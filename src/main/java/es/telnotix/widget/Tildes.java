@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /*Clase que se encarga de poner tanto los escudos de los equipos como quitar las tildes
  * para obtener el nombre de un drawable, entre otras cosas luego*/
@@ -48,7 +48,10 @@ public class Tildes {
 		  	     File f = new File(context.getFilesDir() + File.separator + equipoSinExtensionJPG + ".png");
 		  	     
 			     try {
-			    	 Bitmap bMap = BitmapFactory.decodeStream(new FileInputStream(f));
+			    	 Bitmap bMap;
+			    	 try (FileInputStream leido = new FileInputStream(f)) {
+			    		 bMap = BitmapFactory.decodeStream(leido);
+			    	 }
 		   	    	 
 		   	    	 // Si existe el fichero con el escudo...
 		   	    	 if (bMap!=null) {
@@ -63,7 +66,7 @@ public class Tildes {
 		   	    	 // Si no se puede leer el fichero, hay error
 		   	    	 else hayError = true;
 		   	    	 
-			     } catch(FileNotFoundException e) { hayError = true; }
+			     } catch(IOException e) { hayError = true; }
 			     
 			     
 			     // Si hay error, lo bajamos con CargaEscudo
@@ -85,8 +88,8 @@ public class Tildes {
 				    // Lo coge de internet y lo guarda
 		  	    	Runnable carga = new CargaEscudo2("" + equipoSinExtensionJPG + (excepcionConExtension? "":".png"), 
 		  	    			context, imageView, remoteViews, idImage, activity, exception, excepcionConExtension);
-		  	    	// run() downloads synchronously on the calling thread, so the image is already
-		  	    	// fetched before the poll starts.
+		  	    	// run() only starts CargaEscudo2's own download thread; the poll below waits
+		  	    	// until that download has finished.
 		  	    	new Thread(carga).run();
 		  	    	
 		  	    	final Handler handler = new Handler(Looper.getMainLooper());
@@ -143,7 +146,7 @@ public class Tildes {
 			if (teamSplit.length == 1) {
 				// El equipo solo tiene un nombre
 				// Ponemos las 3 primeras letras de la palabra
-				nombreIniciales = nombreCompleto.substring(0,3);
+				nombreIniciales = nombreCompleto.substring(0,Math.min(3,nombreCompleto.length()));
 			}
 			
 			else {
