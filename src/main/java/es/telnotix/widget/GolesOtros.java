@@ -44,7 +44,7 @@ public class GolesOtros extends Activity {
 		if(iddelmovilconfigurado == null || iddelmovilconfigurado.equals(""))
 		{
 			deshabilitaAceptar();
-			ponMensaje("Error", String.valueOf(getResources().getString( R.string.noregistrado)));
+			ponMensaje("Error", getResources().getString( R.string.noregistrado));
 		}
 		else
 		{
@@ -63,7 +63,7 @@ public class GolesOtros extends Activity {
 		if(m.equals("errorservidor"))
 		{
 			deshabilitaAceptar();
-			ponMensaje("Error", String.valueOf(getResources().getString( R.string.cade4)));
+			ponMensaje("Error", getResources().getString( R.string.cade4));
 		}
 		else
 		{
@@ -78,12 +78,12 @@ public class GolesOtros extends Activity {
 			TableLayout table = (TableLayout)findViewById(R.id.milinearlayout);
 			if(m.equals("*"))
 			{
-				ponMensaje("Error", String.valueOf(getResources().getString( R.string.cade3)));
+				ponMensaje("Error", getResources().getString( R.string.cade3));
 			}
 			else if(m.equals("**"))
 			{
 				deshabilitaAceptar();
-				ponMensaje("Error", String.valueOf(getResources().getString( R.string.noregistrado)));
+				ponMensaje("Error", getResources().getString( R.string.noregistrado));
 			}
 			else
 			{
@@ -193,9 +193,9 @@ public class GolesOtros extends Activity {
 					View checkBoxView = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
 					final CheckBox noMuestresMas = (CheckBox) checkBoxView.findViewById(R.id.skip);
 					mensaje.setView(checkBoxView);
-					mensaje.setTitle(String.valueOf(getResources().getString(R.string.atencion)));
+					mensaje.setTitle(getResources().getString(R.string.atencion));
 					// The message takes the season and the one after it, such as 2020 and 2021.
-					String mensaje1 = String.format(String.valueOf(getResources().getString(R.string.avisogolesotros)), temporadaActual, temporadaActual+1);					
+					String mensaje1 = String.format(getResources().getString(R.string.avisogolesotros), temporadaActual, temporadaActual+1);					
 					mensaje.setMessage(Html.fromHtml(mensaje1));
 					
 					final String elreslocal = elres;

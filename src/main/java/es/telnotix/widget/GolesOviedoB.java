@@ -35,7 +35,7 @@ public class GolesOviedoB extends Activity {
 		if(iddelmovilconfigurado == null || iddelmovilconfigurado.equals(""))
 		{
 			deshabilitaAceptar();
-			ponMensaje("Error", String.valueOf(getResources().getString( R.string.noregistrado)));
+			ponMensaje("Error", getResources().getString( R.string.noregistrado));
 		}
 		else
 		{
@@ -52,7 +52,7 @@ public class GolesOviedoB extends Activity {
 		if(m.equals("errorservidor"))
 		{
 			deshabilitaAceptar();
-			ponMensaje("Error", String.valueOf(getResources().getString( R.string.cade4)));
+			ponMensaje("Error", getResources().getString( R.string.cade4));
 		}
 		else
 		{
@@ -67,12 +67,12 @@ public class GolesOviedoB extends Activity {
 			if(m.equals("*"))
 			{
 				deshabilitaAceptar();
-				ponMensaje("Error", String.valueOf(getResources().getString( R.string.cade3)));
+				ponMensaje("Error", getResources().getString( R.string.cade3));
 			}
 			else if(m.equals("**"))
 			{
 				deshabilitaAceptar();
-				ponMensaje("Error", String.valueOf(getResources().getString( R.string.noregistrado)));
+				ponMensaje("Error", getResources().getString( R.string.noregistrado));
 			}
 			else
 			{

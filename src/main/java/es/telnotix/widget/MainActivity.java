@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         NotificationManager notificationManager =
                 context.getSystemService(NotificationManager.class);
         NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-        mChannel.setDescription(String.valueOf(getResources().getString(R.string.notificaciones)));
+        mChannel.setDescription(getResources().getString(R.string.notificaciones));
         mChannel.enableLights(true);
         mChannel.setShowBadge(false);
         mChannel.enableVibration(true);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
         NotificationManager notificationManager1 =
                 context.getSystemService(NotificationManager.class);
         NotificationChannel mChannel1 = new NotificationChannel(channelId1, channelName1, NotificationManager.IMPORTANCE_HIGH);
-        mChannel1.setDescription(String.valueOf(getResources().getString(R.string.notificaciones)));
+        mChannel1.setDescription(getResources().getString(R.string.notificaciones));
         mChannel1.enableLights(true);
         mChannel1.setShowBadge(false);
         mChannel1.enableVibration(true);
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
         NotificationManager notificationManager2 =
                 context.getSystemService(NotificationManager.class);
         NotificationChannel mChannel2 = new NotificationChannel(channelId2, channelName2, NotificationManager.IMPORTANCE_HIGH);
-        mChannel2.setDescription(String.valueOf(getResources().getString(R.string.notificaciones)));
+        mChannel2.setDescription(getResources().getString(R.string.notificaciones));
         mChannel2.enableLights(true);
         mChannel2.setShowBadge(false);
         mChannel2.enableVibration(true);
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
         NotificationManager notificationManager3 =
                 context.getSystemService(NotificationManager.class);
         NotificationChannel mChannel3 = new NotificationChannel(channelId3, channelName3, NotificationManager.IMPORTANCE_HIGH);
-        mChannel3.setDescription(String.valueOf(getResources().getString(R.string.notificaciones)));
+        mChannel3.setDescription(getResources().getString(R.string.notificaciones));
         mChannel3.enableLights(true);
         mChannel3.setShowBadge(false);
         mChannel3.enableVibration(true);
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
         if ( result[0].equals("idandroid") ){
             // "no" is a registration failure and is reported without a retry.
             if ( result[1].equals("no") )
-                ponMensaje("Error",String.valueOf(getResources().getString(R.string.cade39)));
+                ponMensaje("Error",getResources().getString(R.string.cade39));
             else{
                 if ( result[1].equals("novalido") ){
                     int intentos = pref.getInt("intentos",0);
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
                     // to 3 times. On the fourth answer only an error is shown. The counter goes
                     // back to 0 once the server accepts an id.
                     if(intentos>3)
-                        ponMensaje("Error",String.valueOf(getResources().getString(R.string.idnovalido)));
+                        ponMensaje("Error",getResources().getString(R.string.idnovalido));
                     else {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putInt("intentos",intentos);
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else{
                 miraSiFuniculiActivado();
-                ponMensaje("Error",String.valueOf(getResources().getString(R.string.cade4)));
+                ponMensaje("Error",getResources().getString(R.string.cade4));
             }
         }
     }
@@ -889,14 +889,14 @@ public class MainActivity extends AppCompatActivity {
 
         id = pref.getString("id"+ver,"");
         if ( id.equals("") ) {
-            ponMensaje(String.valueOf(getResources().getString(R.string.nofuniculi)), String.valueOf(getResources().getString(R.string.cade39)));
+            ponMensaje(getResources().getString(R.string.nofuniculi), getResources().getString(R.string.cade39));
             res1 = true;
         }
         else{
             SharedPreferences pref2 = getSharedPreferences("servicioRO",0);
             boolean suena = pref2.getBoolean("suena", true);
             if(!suena) {
-                ponMensaje(String.valueOf(getResources().getString(R.string.nofuniculi)), String.valueOf(getResources().getString(R.string.nofuniculitxt)));
+                ponMensaje(getResources().getString(R.string.nofuniculi), getResources().getString(R.string.nofuniculitxt));
                 res1 = true;
             }
         }

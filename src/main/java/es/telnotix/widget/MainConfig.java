@@ -259,7 +259,7 @@ public class MainConfig extends Activity {
 
         }
 
-        Toast.makeText(this,String.valueOf(getResources().getString(R.string.msgrecargaescudos)),Toast.LENGTH_LONG).show();
+        Toast.makeText(this,getResources().getString(R.string.msgrecargaescudos),Toast.LENGTH_LONG).show();
     }
 
     private void grabaDatos() {
@@ -275,7 +275,7 @@ public class MainConfig extends Activity {
 
         // Sound flags travel as "1" for on and "2" for off; the id is read from "widgetnuevo"
         // under "id" plus the widget version, and is empty when none was saved.
-        ConectaWait2 task=new ConectaWait2(this,16,String.valueOf(checkMusica.isChecked()?"1":"2"),String.valueOf(sonidoCorto.isChecked()?"1":"2"),prefsWN.getString("id"+versionw,""),Integer.toString(versionw),this);
+        ConectaWait2 task=new ConectaWait2(this,16,checkMusica.isChecked()?"1":"2",sonidoCorto.isChecked()?"1":"2",prefsWN.getString("id"+versionw,""),Integer.toString(versionw),this);
         Thread hilo=new Thread(task);
         // run() executes the task on the calling UI thread; no new thread is started.
         hilo.run();
@@ -290,7 +290,7 @@ public class MainConfig extends Activity {
 
         if (resultado.equals("errorservidor")) {
 
-            ponMensaje("Error", String.valueOf(getResources().getString(R.string.cade4)));
+            ponMensaje("Error", getResources().getString(R.string.cade4));
 
         } else if (resultado.equals("okgrabado")) {
 
@@ -353,7 +353,7 @@ public class MainConfig extends Activity {
             // screen.
             botonServicio.setVisibility(View.GONE);
 
-            ponMensaje("Error", String.valueOf(getResources().getString(R.string.noregistrado)));
+            ponMensaje("Error", getResources().getString(R.string.noregistrado));
 
         }
     }

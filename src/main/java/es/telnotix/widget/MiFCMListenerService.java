@@ -70,17 +70,17 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                 if (remoteMessage.getData() != null && remoteMessage.getData().size() >0) {
 
                     try {
-                        imagen = (String) remoteMessage.getData().get("image");
+                        imagen = remoteMessage.getData().get("image");
                     } catch (Exception e) {
                         imagen = "";
                     }
 
-                    internos = (String) remoteMessage.getData().get("mensajeinterno");
-                    texto = (String) remoteMessage.getData().get("cuerpo");
+                    internos = remoteMessage.getData().get("mensajeinterno");
+                    texto = remoteMessage.getData().get("cuerpo");
 
                     try {
-                        titulo2 = (String) remoteMessage.getData().get("titulo");
-                        sonido2 = (String) remoteMessage.getData().get("sonido");
+                        titulo2 = remoteMessage.getData().get("titulo");
+                        sonido2 = remoteMessage.getData().get("sonido");
 
                     } catch (Exception e) {
 

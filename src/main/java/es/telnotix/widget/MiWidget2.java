@@ -175,12 +175,12 @@ public class MiWidget2 extends AppWidgetProvider {
 			int versionWidget = Parametros.versionWidget(context);
 			if (preferences.getString("id" + versionWidget, "").equals("")) {
 				ponMensaje("Error",
-						String.valueOf(context.getResources().getString(R.string.cade39)), context);
+						context.getResources().getString(R.string.cade39), context);
 			} else {
 				preferences = context.getSharedPreferences("servicioRO", 0);
 				if (!preferences.getBoolean("suena", true)) {
-					ponMensaje(String.valueOf(context.getResources().getString(R.string.nofuniculi)),
-							String.valueOf(context.getResources().getString(R.string.nofuniculitxt)), context);
+					ponMensaje(context.getResources().getString(R.string.nofuniculi),
+							context.getResources().getString(R.string.nofuniculitxt), context);
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class MiWidget2 extends AppWidgetProvider {
 			// A tap on the spinner only restores the refresh button once more than 12000 ms (12 s)
 			// have passed since the last refresh; with no stored time the difference is 0 and
 			// nothing changes.
-			if (((long) System.currentTimeMillis() - preferences2.getLong(
+			if ((System.currentTimeMillis() - preferences2.getLong(
 					"tiempoactualiza", t)) > 12000) {
 				final AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(context);

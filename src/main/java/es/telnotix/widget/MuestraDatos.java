@@ -310,9 +310,9 @@ public class MuestraDatos {
 			views.setTextViewText(R.id.scorefueraaid, "");
 			views.setTextViewText(
 					R.id.fechapartidoid,
-					String.valueOf(context.getApplicationContext()
+					context.getApplicationContext()
 							.getResources()
-							.getString(R.string.activarnotificaciones)));
+							.getString(R.string.activarnotificaciones));
 			views.setTextViewText(R.id.estadopartidoid, "");
 			views.setTextViewText(R.id.siguientepartidoid, "");
 			views.setTextViewText(R.id.siguientefechaid, "");

@@ -19,9 +19,9 @@ public class NoSuena extends Activity{
 		int versionWidget = Parametros.versionWidget(getApplicationContext());
 		// Checks the missing id first; the sound setting only matters once an id is stored.
 		if (getSharedPreferences("widgetnuevo",0).getString("id"+versionWidget, "").equals("") ) {
-			vistatxt.setText(String.valueOf(getApplication().getResources().getString(R.string.cade40)));
+			vistatxt.setText(getApplication().getResources().getString(R.string.cade40));
 		}else if (!getSharedPreferences("servicioRO",0).getBoolean("suena", true) ) {
-			vistatxt.setText(String.valueOf(getApplication().getResources().getString(R.string.nofuniculitxtwidget)));
+			vistatxt.setText(getApplication().getResources().getString(R.string.nofuniculitxtwidget));
 		}
                 
     }

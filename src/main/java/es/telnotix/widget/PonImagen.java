@@ -33,9 +33,9 @@ public class PonImagen extends Activity {
        // in the outer catch and closes the activity.
        try {
         	Bundle extras = getIntent().getExtras();
-            String titulo = (String)extras.getString("titulo");
-            String cuerpo = (String)extras.getString("cuerpo");
-            String imagen = (String)extras.getString("image");
+            String titulo = extras.getString("titulo");
+            String cuerpo = extras.getString("cuerpo");
+            String imagen = extras.getString("image");
             
             try {
             	TextView textView = (TextView)findViewById(R.id.id_texto);

@@ -86,7 +86,7 @@ public class ProblemasNotificaciones extends Activity {
 			checkNotificationTray.setChecked(!checkNotificationTray.isChecked());
 			
 			// No se ha podido cambiar la opcion
-    		ponMensaje("Error", String.valueOf(getResources().getString(R.string.cade4)));
+    		ponMensaje("Error", getResources().getString(R.string.cade4));
 		}
 	}
 	

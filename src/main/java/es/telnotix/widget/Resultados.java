@@ -124,10 +124,10 @@ public class Resultados extends Activity {
 		
 		Tildes tildesTexto = new Tildes();
 		
-		if (salida.equals("errorservidor")) ponMensaje("Error", String.valueOf(getResources().getString(R.string.cade4)));		
+		if (salida.equals("errorservidor")) ponMensaje("Error", getResources().getString(R.string.cade4));		
 		
 		else if (salida.equals("*")) {
-			ponMensaje("Error", String.valueOf(getResources().getString(R.string.cade3)));
+			ponMensaje("Error", getResources().getString(R.string.cade3));
 		}
 		
 		else {

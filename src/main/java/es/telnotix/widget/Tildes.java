@@ -86,7 +86,7 @@ public class Tildes {
 						} catch (Exception e) {}
 				     
 				    // Lo coge de internet y lo guarda
-		  	    	Runnable carga = new CargaEscudo2("" + equipoSinExtensionJPG + (excepcionConExtension? "":".png"), 
+		  	    	CargaEscudo2 carga = new CargaEscudo2(equipoSinExtensionJPG + (excepcionConExtension? "":".png"), 
 		  	    			context, imageView, remoteViews, idImage, activity, exception, excepcionConExtension);
 		  	    	// run() only starts CargaEscudo2's own download thread; the poll below waits
 		  	    	// until that download has finished.
@@ -96,7 +96,7 @@ public class Tildes {
 			    	 // Polls every 500 ms until CargaEscudo2 reports it has finished.
 			    	 handler.postDelayed(new Runnable() {
 				     public void run() {
-				    	terminado = ((CargaEscudo2)carga).getTerminado(); 
+				    	terminado = carga.getTerminado(); 
 					    if (!terminado) handler.postDelayed(this, 500);
 				     }
 				     }, 500);		  	     
