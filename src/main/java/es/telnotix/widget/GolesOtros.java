@@ -51,7 +51,7 @@ public class GolesOtros extends Activity {
 			ConectaWait2 c = new  ConectaWait2(this,21,iddelmovilconfigurado,Integer.toString(0),"","",this);
 			// run() only shows the loading panel and starts ConectaWait2's own thread for the
 			// request; the answer comes back in tareaCompletada.
-			new Thread(c).run();
+			c.run();
 		}
 							
 	}
@@ -243,7 +243,7 @@ public class GolesOtros extends Activity {
 		
 		
 		ConectaWait2 c = new  ConectaWait2(this,22,preferences.getString("id"+versionWidget,""),"0",elres,"",this);
-		new Thread(c).run();
+		c.run();
 	}
 	
 	

@@ -41,7 +41,7 @@ public class GolesOviedoB extends Activity {
 		{
 			ConectaWait2 c = new  ConectaWait2(this,29,iddelmovilconfigurado,"","","",this);
 			// run() starts ConectaWait2's own thread; the answer comes back in tareaCompletada.
-			new Thread(c).run();
+			c.run();
 		}
 					
 
@@ -125,7 +125,7 @@ public class GolesOviedoB extends Activity {
 			
 			// Sends "1" or "0" for the checkbox state.
 			ConectaWait2 c = new  ConectaWait2(this,30,preferences.getString("id"+versionWidget,""),checkMusica.isChecked() ? "1" : "0","","",this);
-			new Thread(c).run();
+			c.run();
 		}
 	}
 	

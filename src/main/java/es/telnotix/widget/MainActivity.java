@@ -152,9 +152,7 @@ public class MainActivity extends AppCompatActivity {
             numaperturas = numAperturasPonImagen;
 
             ConectaWait2 task = new ConectaWait2(this, 40, Locale.getDefault().getLanguage(), "", "", "", this);
-            Thread t = new Thread(task);
-            // run() keeps the task on the UI thread, as in sendRegistrationToServer and actualiza.
-            t.run();
+            task.run();
         }
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("cuantasaperturas", numaperturas);
@@ -332,10 +330,7 @@ public class MainActivity extends AppCompatActivity {
                 // sound off gives "4-1-0". The previous id goes along so it can be matched to the
                 // new one.
                 ConectaWait2 task = new ConectaWait2(this, 36, regId, Locale.getDefault().getLanguage(), Integer.toString(versionwidget)+"-"+(suena?"1":"0")+"-"+(sonidocorto?"1":"0"), idantiguo, this);
-                Thread t = new Thread(task);
-                // run() executes the task on the calling thread, not on the new Thread. Replacing
-                // it with start() would change which thread tareaCompletada runs on.
-                t.run();
+                task.run();
             }
         }
     }
@@ -912,8 +907,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences pref2 = getSharedPreferences("servicioRO", 0);
         boolean soloinfo = pref2.getBoolean("soloinfopartidos", false);
         ConectaWait2 task = new ConectaWait2(this, 39, Locale.getDefault().getLanguage(), "", soloinfo ? "1" : "0", "", this);
-        Thread t = new Thread(task);
-        t.run();
+        task.run();
     }
 
     private void ponMensaje(String titulo, String mensaje){

@@ -276,9 +276,7 @@ public class MainConfig extends Activity {
         // Sound flags travel as "1" for on and "2" for off; the id is read from "widgetnuevo"
         // under "id" plus the widget version, and is empty when none was saved.
         ConectaWait2 task=new ConectaWait2(this,16,checkMusica.isChecked()?"1":"2",sonidoCorto.isChecked()?"1":"2",prefsWN.getString("id"+versionw,""),Integer.toString(versionw),this);
-        Thread hilo=new Thread(task);
-        // run() executes the task on the calling UI thread; no new thread is started.
-        hilo.run();
+        task.run();
 
 
     }

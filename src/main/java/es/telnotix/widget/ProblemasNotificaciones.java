@@ -47,7 +47,7 @@ public class ProblemasNotificaciones extends Activity {
     			conectaWait=new ConectaWait2(ProblemasNotificaciones.this, 41, id, valor, atributo, "", ProblemasNotificaciones.this);
     			// run() starts ConectaWait2's own thread for the request, so the click handler
     			// returns at once and the answer comes back in tareaCompletada.
-    			new Thread(conectaWait).run();
+    			conectaWait.run();
     		}
     	});
 		

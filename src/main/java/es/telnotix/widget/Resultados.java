@@ -89,12 +89,12 @@ public class Resultados extends Activity {
 		if (esOviedoB) {    	   
 			conectaWait=new ConectaWait2(this,25, Integer.toString(1000), Locale.getDefault().getLanguage(), "", "", Resultados.this);
 		    // run() only starts ConectaWait2's own thread; the answer comes back in tareaCompletada.
-		    new Thread(conectaWait).run();
+		    conectaWait.run();
 		}
 		
 		else {
 			conectaWait=new ConectaWait2(this,23, Integer.toString(1000), Locale.getDefault().getLanguage(), "", "", Resultados.this);
-		    new Thread(conectaWait).run();
+		    conectaWait.run();
 		}
 	}
 	

@@ -90,7 +90,7 @@ public class Tildes {
 		  	    			context, imageView, remoteViews, idImage, activity, exception, excepcionConExtension);
 		  	    	// run() only starts CargaEscudo2's own download thread; the poll below waits
 		  	    	// until that download has finished.
-		  	    	new Thread(carga).run();
+		  	    	carga.run();
 		  	    	
 		  	    	final Handler handler = new Handler(Looper.getMainLooper());
 			    	 // Polls every 500 ms until CargaEscudo2 reports it has finished.

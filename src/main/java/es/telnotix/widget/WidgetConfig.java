@@ -213,7 +213,6 @@ public void recargaEscudos(View view)
 	{
 		SharedPreferences sp;
 		ConectaWait2 c;
-		Thread t;
 				
 		
 		sp=getSharedPreferences("widgetnuevo",Context.MODE_PRIVATE);
@@ -225,9 +224,7 @@ public void recargaEscudos(View view)
 		sonidoCorto.isChecked()==true?"1":"2",
 		sp.getString("id"+version,""),Integer.toString(version),this);
 		
-		t=new Thread(c);
-				
-		t.run();
+		c.run();
 		return;
 	}
 	
