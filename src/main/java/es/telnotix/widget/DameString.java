@@ -219,8 +219,7 @@ public class DameString {
 		
 		if(!MiraSiEsAyer(cFecha) && !MiraSiEsHoy(cFecha) && !MiraSiEsManana(cFecha)){
 			
-	        // 60000*60*24*6 = 518,400,000 ms, which is six days. It fits in int.
-	        if(resta >= 0 && resta <= (60000*60*24*6)){
+	        if(resta >= 0 && resta <= 6 * DateUtils.DAY_IN_MILLIS){
 	        	
 	        	if(conhora==true){
 

@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
         mChannel1.enableVibration(true);
         // The sound is a raw resource addressed by its numeric id inside an android.resource URI.
         // Once a channel has been created, later calls cannot change its sound.
-        mChannel1. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/2131558402"), audioAttributes);
+        mChannel1. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.funicu2), audioAttributes);
         notificationManager1.createNotificationChannel(mChannel1);
 
         String channelId2 = getResources().getString(R.string.goles_contrario_channel_id);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         mChannel2.enableLights(true);
         mChannel2.setShowBadge(false);
         mChannel2.enableVibration(true);
-        mChannel2. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/2131558404"), audioAttributes);
+        mChannel2. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.mierda), audioAttributes);
         notificationManager2.createNotificationChannel(mChannel2);
 
         String channelId3 = getResources().getString(R.string.goles_corto_channel_id);
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         mChannel3.enableLights(true);
         mChannel3.setShowBadge(false);
         mChannel3.enableVibration(true);
-        mChannel3. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/2131558400"), audioAttributes);
+        mChannel3. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.corto), audioAttributes);
         notificationManager3.createNotificationChannel(mChannel3);
 
         String channelId4 = getResources().getString(R.string.welcome_channel_id);
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         mChannel4.enableLights(true);
         mChannel4.setShowBadge(false);
         mChannel4.enableVibration(true);
-        mChannel4. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/2131558407"),audioAttributes);
+        mChannel4. setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.welcome),audioAttributes);
         notificationManager4.createNotificationChannel(mChannel4);
     }
 

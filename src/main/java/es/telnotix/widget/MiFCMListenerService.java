@@ -153,9 +153,8 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                 idwidget=getResources().getString(R.string.default_notification_channel_id);
 
                 if (sonido2.equals("nada") || sonido2.equals("default")) {
-                    // -1 is DEFAULT_ALL, adding the default sound to vibration and lights on older
-                    // versions.
-                    defaults=-1;
+                    // DEFAULT_ALL adds the default sound to vibration and lights on older versions.
+                    defaults=NotificationCompat.DEFAULT_ALL;
                 } else if (sonido2.equals("funiculic")) {
                 sonidoTmp=Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.funicu2);
                     idwidget=getResources().getString(R.string.goles_oviedo_channel_id);
