@@ -180,7 +180,7 @@ public class DameString {
 	        	       // When a date is not the first in the list, the element before it is passed
 	        	       // along, which selects the abbreviated formats.
 	        	       separado[i] = dameFechaBien(context, iniFecha, (soloelstring.length()!=10), (primerelem)? "" : separado[i-1],
-	        	    		   ( idioma.equals("spa") || idioma.equals("esp") || idioma.equals("ast") || idioma.equals("eng") )? true : false );
+	        	    		   idioma.equals("spa") || idioma.equals("esp") || idioma.equals("ast") || idioma.equals("eng") );
 	        	     
 					}catch(ParseException e){
 						// A parse failure puts a fixed English message in the slot, so the list
@@ -215,7 +215,7 @@ public class DameString {
 		long resta = time - System.currentTimeMillis();
 		
 		String fechaFinal = "";
-		boolean laraya = salvadlgprincipal.equals("") ? false : true;
+		boolean laraya = !salvadlgprincipal.equals("");
 		
 		if(!MiraSiEsAyer(cFecha) && !MiraSiEsHoy(cFecha) && !MiraSiEsManana(cFecha)){
 			

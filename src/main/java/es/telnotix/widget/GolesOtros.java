@@ -135,7 +135,7 @@ public class GolesOtros extends Activity {
 						ti.PonEscudo(tokens[i+1], getApplicationContext(), null, 0, imageView, GolesOtros.this);
 												
 				        // Any flag other than "0" counts as selected.
-				        tButton.setChecked(tokens[i].equals("0")?false:true);
+				        tButton.setChecked(!tokens[i].equals("0"));
 				        toggleButtons[j] = tButton;
 
 				        LinearLayout lLayout = (LinearLayout)row.findViewById(R.id.linearfilagolesotros);
@@ -143,7 +143,7 @@ public class GolesOtros extends Activity {
 				        lLayout.setOnClickListener(new View.OnClickListener() {
 				            @Override
 				            public void onClick(View v) {
-				            	tButton.setChecked(tButton.isChecked() ? false : true);
+				            	tButton.setChecked(!tButton.isChecked());
 				            }
 				        });
 				        

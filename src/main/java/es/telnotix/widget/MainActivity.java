@@ -874,31 +874,28 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Shows why notifications are off: no registered id for this version, or sound turned off by
-     * the user. Since res is never set before the check, the method returns true exactly when a
-     * message was shown.
+     * the user. Returns true exactly when a message was shown.
      */
     private boolean miraSiUsuarioQuitoFuniculi(SharedPreferences pref, int ver){
         String id;
         boolean res = false;
-        boolean res1 = false;
 
         id = pref.getString("id"+ver,"");
         if ( id.equals("") ) {
             ponMensaje(getResources().getString(R.string.nofuniculi), getResources().getString(R.string.cade39));
-            res1 = true;
+            res = true;
         }
         else{
             SharedPreferences pref2 = getSharedPreferences("servicioRO",0);
             boolean suena = pref2.getBoolean("suena", true);
             if(!suena) {
                 ponMensaje(getResources().getString(R.string.nofuniculi), getResources().getString(R.string.nofuniculitxt));
-                res1 = true;
+                res = true;
             }
         }
-        if(res || res1){
+        if(res){
             ImageView text = findViewById(R.id.nomusica);
             text.setVisibility(View.VISIBLE);
-            res = true;
         }
         return res;
     }
@@ -911,8 +908,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void ponMensaje(String titulo, String mensaje){
-        AlertDialog alertDialog = null;
-        alertDialog = new AlertDialog.Builder(MainActivity.this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
         alertDialog.setMessage(mensaje);
         alertDialog.setTitle(titulo);
         alertDialog.setButton("Ok", (DialogInterface.OnClickListener) null);

@@ -65,17 +65,11 @@ public class MainConfig extends Activity {
         problemasNotificaciones=(Button) findViewById(R.id.problemasnotificaciones);
         soloInfoPartidos=(CheckBox) findViewById(R.id.soloinfopartidos);
         
-        Parametros.versionWidget(this.getApplicationContext());
-
-        // This first adapter is replaced below; only the arrayw2 list ends up in the spinner.
-        String[] arrayGol = getResources().getStringArray(R.array.arrayw1);
-        ArrayAdapter<String> adapterOTU= new ArrayAdapter<String>(this, R.layout.spinneritem,arrayGol);
-        
-        arrayGol = getResources().getStringArray(R.array.arrayw2);
+        String[] arrayGol = getResources().getStringArray(R.array.arrayw2);
         listaGol=findViewById(R.id.colorgolid);
 
-        adapterOTU= new ArrayAdapter<String>(this, R.layout.spinneritem,arrayGol);
-        listaGol.setAdapter(adapterOTU);
+        ArrayAdapter<String> adaptador= new ArrayAdapter<String>(this, R.layout.spinneritem,arrayGol);
+        listaGol.setAdapter(adaptador);
 
 
         

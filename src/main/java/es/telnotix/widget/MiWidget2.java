@@ -122,8 +122,6 @@ public class MiWidget2 extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent(R.id.todopanelid, PendingIntent
 				.getActivity(context, 4, actividad,
 						PendingIntent.FLAG_IMMUTABLE));
-		ComponentName componentName = new ComponentName(context,
-				MiWidget.class);
 		remoteViews.setOnClickPendingIntent(R.id.actualizaid,
 				getPendingSelfIntent(context, WIDGET_BUTTON));
 		remoteViews.setOnClickPendingIntent(R.id.himnoid,
@@ -137,17 +135,13 @@ public class MiWidget2 extends AppWidgetProvider {
 		editor = preferences2.edit();
 		editor.putLong("tiempoactualiza", System.currentTimeMillis());
 		editor.apply();
-		final Context context2 = context;
-		final RemoteViews remoteViews2 = remoteViews;
-		final AppWidgetManager appWidgetManager2 = appWidgetManager;
-		final int[] appWidgetIds2 = appWidgetIds;
 		// Loading runs on a separate thread so the broadcast is not blocked; Conectahilo gets the
 		// same views and ids to fill in.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Conectahilo con = new Conectahilo(context2, remoteViews2,
-						appWidgetManager2, appWidgetIds2);
+				Conectahilo con = new Conectahilo(context, remoteViews,
+						appWidgetManager, appWidgetIds);
 				con.doInBackground();
 
 			}

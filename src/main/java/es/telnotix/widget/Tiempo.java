@@ -30,8 +30,6 @@ public class Tiempo extends Activity{
         SharedPreferences preferences = getSharedPreferences("widgetnuevo", 0);
     	celsius = preferences.getBoolean("celsius",true);
 
-        // The result is discarded and has no effect.
-        preferences.getString("datospartido","").split(",");
         // Expects at least three '%'-separated parts. A missing or short preference throws
         // ArrayIndexOutOfBounds and the activity fails to start.
         String[] tiempo1 = preferences.getString("datospartido","").split("%");

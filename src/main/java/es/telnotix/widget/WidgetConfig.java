@@ -56,17 +56,12 @@ public class WidgetConfig extends Activity {
 		sonidoCorto=(CheckBox)findViewById(R.id.checksonidocorto);
 
 		
-		String w1[]=getResources().getStringArray(R.array.arrayw1);		
-		ArrayAdapter<String> adaptador =
-				new ArrayAdapter<String>(getApplicationContext(),R.layout.spinneritem, w1);
-		
-
 		String w2[]=getResources().getStringArray(R.array.arrayw2);
 		
 		listaGol=(Spinner)findViewById(R.id.colorgolid);
-		ArrayAdapter<String> adaptador2 =
+		ArrayAdapter<String> adaptador =
 				new ArrayAdapter<String>(this, R.layout.spinneritem, w2);
-		listaGol.setAdapter(adaptador2);
+		listaGol.setAdapter(adaptador);
 
 
 		sp=getSharedPreferences("servicioRO",Context.MODE_PRIVATE);
@@ -118,7 +113,6 @@ public class WidgetConfig extends Activity {
 	    // Default result is RESULT_CANCELED, so leaving with Back cancels placing the widget; only
 	    // the two buttons replace it with RESULT_OK plus the widget id.
 	    setResult(RESULT_CANCELED);
-	    return;
 }  
 	
 	public void noLLeganNotificaciones(View view){
@@ -133,7 +127,6 @@ public class WidgetConfig extends Activity {
 		
 		Intent intent=new Intent(this,GolesOtros.class);
 		startActivity(intent);
-		return;
 		
 	}
 
@@ -141,7 +134,6 @@ public class WidgetConfig extends Activity {
 		
 		Intent intent=new Intent(this,GolesOviedoB.class);
 		startActivity(intent);
-		return;
 		
 	}
 	
@@ -225,7 +217,6 @@ public void recargaEscudos(View view)
 		sp.getString("id"+version,""),Integer.toString(version),this);
 		
 		c.run();
-		return;
 	}
 	
 	
