@@ -119,14 +119,14 @@ public class DameString {
 				// mira si el elemento empieza por @
 				if(separado[i].substring(0, 1).equals("@")){
 					// mira si prevalece dentro del fichero strings.xml con el nombre separado[i]
-					int otromas = context.getResources().getIdentifier(separado[i].substring(1), "string", context.getPackageName());
+					int idRecurso = context.getResources().getIdentifier(separado[i].substring(1), "string", context.getPackageName());
 
 					// getIdentifier returns 0 when no resource has that name, so unknown keys
 					// render as an empty element.
-					if(otromas==0)
+					if(idRecurso==0)
 						separado[i]=""; // pon vacio el elemento
 					else
-						separado[i]=context.getResources().getString(otromas);
+						separado[i]=context.getResources().getString(idRecurso);
 				}
 				else if(separado[i].substring(0, 1).equals("#"))
 				{
@@ -198,24 +198,24 @@ public class DameString {
 		return separado;
 	}
 	//// CALCULA FECHA ////
-	public String dameFechaBien(Context context,GregorianCalendar cFecha, boolean conhora, String salvadlgprincipal)
+	public String dameFechaBien(Context context,GregorianCalendar cFecha, boolean conhora, String elementoAnterior)
 	{
-		return dameFechaBien(context, cFecha, conhora, salvadlgprincipal, false);
+		return dameFechaBien(context, cFecha, conhora, elementoAnterior, false);
 	}
 
 	/**
 	 * Yesterday, today and tomorrow get relative text or a weekday. Up to 6 days ahead shows the
 	 * weekday, and anything else shows day and month without the year. A non-empty
-	 * salvadlgprincipal abbreviates.
+	 * elementoAnterior abbreviates.
 	 */
-	public String dameFechaBien(Context context,GregorianCalendar cFecha, boolean conhora, String salvadlgprincipal, boolean ponAyerHoyManana)
+	public String dameFechaBien(Context context,GregorianCalendar cFecha, boolean conhora, String elementoAnterior, boolean ponAyerHoyManana)
 	{
 		
 		long time  = cFecha.getTimeInMillis();
 		long resta = time - System.currentTimeMillis();
 		
 		String fechaFinal = "";
-		boolean laraya = !salvadlgprincipal.equals("");
+		boolean abreviado = !elementoAnterior.equals("");
 		
 		if(!MiraSiEsAyer(cFecha) && !MiraSiEsHoy(cFecha) && !MiraSiEsManana(cFecha)){
 			
@@ -223,7 +223,7 @@ public class DameString {
 	        	
 	        	if(conhora==true){
 
-	        		if(laraya)
+	        		if(abreviado)
 	        		{
 	        			fechaFinal = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY);
 	        		}
@@ -243,7 +243,7 @@ public class DameString {
 	        
 	        	if(conhora==true){
 
-	        		if(laraya)
+	        		if(abreviado)
 	        		{
 	        			fechaFinal = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_ALL);
 	        		}
@@ -254,7 +254,7 @@ public class DameString {
 	        		
 	        	}else{
 	        		
-			        if(laraya)
+			        if(abreviado)
 			        {
 			        	fechaFinal = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_ALL);
 			        }
@@ -287,7 +287,7 @@ public class DameString {
 			}
 			else
 			{				
-				if(laraya){
+				if(abreviado){
 					fechaFinal = (DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY));
 				}
 				else{

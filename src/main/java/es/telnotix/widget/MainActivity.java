@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         imagenBackGround = (ImageView)findViewById(R.id.backgroundImage);
-        String valorfuturo = pref.getString("imagenbackground", "home01.png");
-        tildes.PonEscudo(valorfuturo, getApplicationContext(), null, 0, imagenBackGround, this, true, false);
+        String imagenFondo = pref.getString("imagenbackground", "home01.png");
+        tildes.PonEscudo(imagenFondo, getApplicationContext(), null, 0, imagenBackGround, this, true, false);
 
         // Opening counter. It starts at numAperturasPonImagen (20) and counts down on every
         // onCreate. When it reaches 0 it resets to 20 and the request with code 40 is made, so
@@ -380,15 +380,15 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void cargaImagen(String valorfuturo){
+    public void cargaImagen(String imagenFondo){
 
         SharedPreferences pref= getSharedPreferences("widgetnuevo",0);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("imagenbackground", valorfuturo);
+        editor.putString("imagenbackground", imagenFondo);
         editor.apply();
         imagenBackGround = (ImageView)findViewById(R.id.backgroundImage);
 
-        tildes.PonEscudo(valorfuturo, getApplicationContext(), null, 0, imagenBackGround, this, true, false);
+        tildes.PonEscudo(imagenFondo, getApplicationContext(), null, 0, imagenBackGround, this, true, false);
     }
 
 
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String[] result3 = null;
                     int ab, cer;
-                    boolean siesmin = false;
+                    boolean dosIdiomas = false;
                     ab = result[8].indexOf("(");
                     if ( ab != -1 ) {
                         cer = result[8].indexOf(")");
@@ -618,11 +618,11 @@ public class MainActivity extends AppCompatActivity {
                             // before the "(", all other languages show the bracketed part.
                             if( ((cer - ab) > 4) ) {
                                 result3 = result[8].split("\\(");
-                                if( !result3[1].toLowerCase().startsWith("min.")) siesmin = true;
+                                if( !result3[1].toLowerCase().startsWith("min.")) dosIdiomas = true;
                             }
                         }
                     }
-                    if ( siesmin ) {
+                    if ( dosIdiomas ) {
                         String valorloc = Locale.getDefault().getLanguage();
                         result3[1] = "("+result3[1];
                         t1 = (TextView) findViewById(R.id.goleadoresid);
@@ -665,13 +665,13 @@ public class MainActivity extends AppCompatActivity {
                                         // leaves the flag unchanged. If that closing '$' is
                                         // missing, charAt throws StringIndexOutOfBoundsException,
                                         // which the catch does not handle.
-                                        String away = "";
+                                        String mayusculas = "";
                                         i++;
                                         while (result[8].charAt(i) != '$') {
-                                            away += result[8].charAt(i);
+                                            mayusculas += result[8].charAt(i);
                                             i++;
                                         }
-                                        resultado += away.toUpperCase();
+                                        resultado += mayusculas.toUpperCase();
                                     } else if (coloresGol == 5) {         // 5 amarillo.
                                         resultado += "<font color=yellow>";
                                         abierto = false;
@@ -735,20 +735,20 @@ public class MainActivity extends AppCompatActivity {
                     t1 = (TextView) findViewById(R.id.siguientefechaid);
                     t1.setText(result[11] + (result[11].equals("") ? "" : ". ") + result[12]);
 
-                    ImageView icontinv = (ImageView) findViewById(R.id.tiempo);
+                    ImageView iconoTiempo = (ImageView) findViewById(R.id.tiempo);
                     String[] parts;
                     if(!pref.getString("tiempo", "").equals("")) {
                         parts = pref.getString("tiempo", "").split(",");
-                        String temporada = parts[0];
+                        String icono = parts[0];
                         // The first field of the stored "tiempo" value is used as a drawable name.
                         // If there is no drawable with that name, the id is 0 and no image is
                         // shown.
-                        int resID = getResources().getIdentifier(temporada, "drawable", getPackageName());
-                        icontinv.setImageResource(resID);
-                        icontinv.setVisibility(View.VISIBLE);
+                        int resID = getResources().getIdentifier(icono, "drawable", getPackageName());
+                        iconoTiempo.setImageResource(resID);
+                        iconoTiempo.setVisibility(View.VISIBLE);
                     }
                     else
-                        icontinv.setVisibility(View.GONE);
+                        iconoTiempo.setVisibility(View.GONE);
 
                     t1 = (TextView) findViewById(R.id.jornada);
                     String jorn = "";

@@ -49,7 +49,7 @@ public class MiFCMListenerService extends FirebaseMessagingService {
 
         if (remoteMessage != null) {
             Context contexto = getApplicationContext();
-            String texto="", internos="", imagen="", sonido2="", titulo2="";
+            String texto="", internos="", imagen="", sonido="", titulo="";
 
             // A field that cannot be read keeps its empty value
             try {
@@ -57,8 +57,8 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                 if (remoteMessage.getNotification() != null) {
             
                     texto = remoteMessage.getNotification().getBody();
-                    titulo2 = remoteMessage.getNotification().getTitle();
-                    sonido2 = remoteMessage.getNotification().getSound();
+                    titulo = remoteMessage.getNotification().getTitle();
+                    sonido = remoteMessage.getNotification().getSound();
 
                 }
             } catch (Exception e) {
@@ -79,8 +79,8 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                     texto = remoteMessage.getData().get("cuerpo");
 
                     try {
-                        titulo2 = remoteMessage.getData().get("titulo");
-                        sonido2 = remoteMessage.getData().get("sonido");
+                        titulo = remoteMessage.getData().get("titulo");
+                        sonido = remoteMessage.getData().get("sonido");
 
                     } catch (Exception e) {
 
@@ -95,8 +95,8 @@ public class MiFCMListenerService extends FirebaseMessagingService {
             if (texto == null) texto = "";
             if (internos == null) internos = "";
             if (imagen == null) imagen = "";
-            if (sonido2 == null) sonido2 = "";
-            if (titulo2 == null) titulo2 = "";
+            if (sonido == null) sonido = "";
+            if (titulo == null) titulo = "";
 
                
             // Messages without text post nothing but may still update the widget below.
@@ -114,7 +114,7 @@ public class MiFCMListenerService extends FirebaseMessagingService {
 
                             resultIntent = new Intent(contexto, PonImagen.class);
 
-                            resultIntent.putExtra("titulo", titulo2);
+                            resultIntent.putExtra("titulo", titulo);
                             resultIntent.putExtra("cuerpo", texto);
                             resultIntent.putExtra("image", imagen);
 
@@ -142,7 +142,7 @@ public class MiFCMListenerService extends FirebaseMessagingService {
 
 
                 NotificationCompat.Builder newNotificationBuilder;
-                String idwidget;
+                String idCanal;
                 // Sound is picked by the "sonido" key; on Android O and later the channel decides
                 // it, so each named sound also switches channel, and "nuevot" and "noticia" keep
                 // the default channel.
@@ -150,26 +150,26 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                         NotificationCompat.DEFAULT_LIGHTS;
                 Uri sonidoTmp=null;
 
-                idwidget=getResources().getString(R.string.default_notification_channel_id);
+                idCanal=getResources().getString(R.string.default_notification_channel_id);
 
-                if (sonido2.equals("nada") || sonido2.equals("default")) {
+                if (sonido.equals("nada") || sonido.equals("default")) {
                     // DEFAULT_ALL adds the default sound to vibration and lights on older versions.
                     defaults=NotificationCompat.DEFAULT_ALL;
-                } else if (sonido2.equals("funiculic")) {
+                } else if (sonido.equals("funiculic")) {
                 sonidoTmp=Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.funicu2);
-                    idwidget=getResources().getString(R.string.goles_oviedo_channel_id);
-                } else if (sonido2.equals("corto")) {
+                    idCanal=getResources().getString(R.string.goles_oviedo_channel_id);
+                } else if (sonido.equals("corto")) {
                     sonidoTmp=Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.corto);
-                    idwidget=getResources().getString(R.string.goles_corto_channel_id);
-                } else if (sonido2.equals("mierda")) {
+                    idCanal=getResources().getString(R.string.goles_corto_channel_id);
+                } else if (sonido.equals("mierda")) {
                     sonidoTmp=Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.mierda);
-                    idwidget=getResources().getString(R.string.goles_contrario_channel_id);
-                } else if (sonido2.equals("welcome")) {
+                    idCanal=getResources().getString(R.string.goles_contrario_channel_id);
+                } else if (sonido.equals("welcome")) {
                     sonidoTmp=Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.welcome);
-                    idwidget=getResources().getString(R.string.welcome_channel_id);
-                } else if (sonido2.equals("nuevot")) {
+                    idCanal=getResources().getString(R.string.welcome_channel_id);
+                } else if (sonido.equals("nuevot")) {
                     sonidoTmp=Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.nuevot);
-                } else if (sonido2.equals("noticia")) {
+                } else if (sonido.equals("noticia")) {
                     sonidoTmp=Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.noticia);
                 }
 
@@ -180,7 +180,7 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                 Bitmap bitmap = null;
                 Notification newNotification;
 
-                newNotificationBuilder= new NotificationCompat.Builder(this,idwidget) ;
+                newNotificationBuilder= new NotificationCompat.Builder(this,idCanal) ;
                     
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -191,10 +191,10 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                                 .setTicker(texto)
                                 .setWhen(System.currentTimeMillis())
                                 .setAutoCancel(true)
-                                .setContentTitle(titulo2)
+                                .setContentTitle(titulo)
                                 .setContentText(texto)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(texto))
-                                .setChannelId(idwidget)
+                                .setChannelId(idCanal)
                                 .setPriority(Notification.PRIORITY_HIGH)
                                 .build();
 
@@ -216,7 +216,7 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                                 .setContentTitle(texto)
                                 .setContentText(texto)
                                 .setStyle(bpStyle)
-                                .setChannelId(idwidget)
+                                .setChannelId(idCanal)
                                 .setPriority(Notification.PRIORITY_HIGH)
                                 .build();
 
@@ -232,7 +232,7 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                                 .setSmallIcon(getNotificationIcon())
                                 .setTicker(texto).setWhen(System.currentTimeMillis())
                                 .setAutoCancel(true)
-                                .setContentTitle(titulo2)
+                                .setContentTitle(titulo)
                                 .setContentText(texto)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(texto))
                                 .setDefaults(defaults)
@@ -275,15 +275,15 @@ public class MiFCMListenerService extends FirebaseMessagingService {
                 if (!internos.equals("golotros")&&!internos.equals("golb")&&!internos.equals("tarroja")) {
 
                 // Put data into Intent
-                Intent iMiWidget2=new Intent();
-                iMiWidget2.setAction("GCM_RECEIVED_ACTION");
-                iMiWidget2.putExtra("gcm",texto);
-                iMiWidget2.putExtra("mensajeinterno",internos);
-                iMiWidget2.setPackage("es.telnotix.widget");
+                Intent intentMensaje=new Intent();
+                intentMensaje.setAction("GCM_RECEIVED_ACTION");
+                intentMensaje.putExtra("gcm",texto);
+                intentMensaje.putExtra("mensajeinterno",internos);
+                intentMensaje.setPackage("es.telnotix.widget");
 
 
                 // Broadcast it via the system
-                contexto.sendBroadcast(iMiWidget2);
+                contexto.sendBroadcast(intentMensaje);
 
 
                         final SharedPreferences prefsWN = contexto.getSharedPreferences("widgetnuevo",MODE_PRIVATE);

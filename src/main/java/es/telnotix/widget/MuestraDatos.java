@@ -80,12 +80,12 @@ public class MuestraDatos {
 				if (datos[0].equals("2")) {
 					// Random 0..3, so about one time in four the "tshirt" variant of each crest is
 					// used.
-					int mismosGoles=new Random().nextInt(4);
-					boolean mismos;
-					if(mismosGoles<1){
-						mismos=true;
+					int azarCamiseta=new Random().nextInt(4);
+					boolean conCamiseta;
+					if(azarCamiseta<1){
+						conCamiseta=true;
 					}else{
-						mismos=false;
+						conCamiseta=false;
 					}
 					if (!esAncho
 							) {
@@ -95,7 +95,7 @@ public class MuestraDatos {
 						views.setTextViewText(R.id.id_equipocasa_texto,
 								datos[1]);
 					}
-					String id_imagen = tildes.quitaTildes(datos[1])+(mismos?"tshirt":"");
+					String id_imagen = tildes.quitaTildes(datos[1])+(conCamiseta?"tshirt":"");
 					tildes.PonEscudo(id_imagen, context, views,
 							R.id.equipocasa_escudo, null, activity,false,false);
 
@@ -167,13 +167,13 @@ public class MuestraDatos {
 							views.setViewVisibility(R.id.backgroundImage, View.GONE);
 							views.setInt(R.id.todopanelid, "setBackgroundResource", R.drawable.layout_bg_azul);
 						}
-						id_imagen=tildes.quitaTildes(datos[2])+(mismos?"tshirt":"");
+						id_imagen=tildes.quitaTildes(datos[2])+(conCamiseta?"tshirt":"");
 						ponImagenEspera(id_imagen, context, views,
 								R.id.equipofuera_escudo,activity,false);
 					} else {
 						views.setViewVisibility(R.id.backgroundImage, View.VISIBLE);
 						views.setInt(R.id.todopanelid, "setBackgroundResource", 0);
-						tildes.PonEscudo(tildes.quitaTildes(datos[2])+(mismos?"tshirt":""),
+						tildes.PonEscudo(tildes.quitaTildes(datos[2])+(conCamiseta?"tshirt":""),
 								context, views, R.id.equipofuera_escudo, null,
 								activity,false,false);
 						ponImagenEspera(datos[5], context, views, R.id.backgroundImage,activity,true);
@@ -321,7 +321,7 @@ public class MuestraDatos {
 					.getSharedPreferences("servicioRO", 0);
 			if (datos != null) {
 				boolean acotado = true;
-				int conJornada = 1;
+				int conMarcas = 1;
 				try {
 					int tipoColor = preferences.getInt("colorgol", 0);
 					views.setTextViewText(R.id.equipocasaid, datos[1]);
@@ -340,7 +340,7 @@ public class MuestraDatos {
 						views.setTextViewText(R.id.estadopartidoid,
 								datos[5]+"-"+datos[7]);
 					}
-					conJornada = 1;
+					conMarcas = 1;
 					// A parenthesised part longer than four characters that does not start with
 					// "min." disables the markup pass.
 					int posParentesis = datos[8].indexOf("(");
@@ -349,52 +349,52 @@ public class MuestraDatos {
 						String compruebaMinutos = datos[8].split("\\(")[1];
 						if (!compruebaMinutos.toLowerCase().startsWith(
 								"min.")) {
-							conJornada = -1;
+							conMarcas = -1;
 						}
 					}
-					if (conJornada != -1) {
-						String jornadas = "";
+					if (conMarcas != -1) {
+						String goleadores = "";
 						// Text between pairs of '$' is marked according to "colorgol": 1
 						// underline, 2 italic, 3 bold, 5 yellow, 4 upper-case. A style-4 text with
 						// no closing '$' throws IndexOutOfBounds. The built string is never set on
 						// a view.
 						for (int j = 0; j < datos[8].length(); j++) {
 							if (datos[8].charAt(j) != '$') {
-								jornadas += datos[8].charAt(j);
+								goleadores += datos[8].charAt(j);
 							} else {
 								if (acotado) {
 									if (tipoColor == 1) {
-										jornadas += "<u>";
+										goleadores += "<u>";
 										acotado = false;
 									} else if (tipoColor == 2) {
-										jornadas += "<i>";
+										goleadores += "<i>";
 										acotado = false;
 									} else if (tipoColor == 3) {
-										jornadas += "<b>";
+										goleadores += "<b>";
 										acotado = false;
 									} else if (tipoColor == 4) {
 										j++;
-										String tiltado = "";
+										String mayusculas = "";
 										while (datos[8].charAt(j) != '$') {
-											tiltado += datos[8].charAt(j);
+											mayusculas += datos[8].charAt(j);
 											j++;
 										}
-										jornadas += tiltado.toUpperCase();
+										goleadores += mayusculas.toUpperCase();
 									} else if (tipoColor == 5) {
-										jornadas += "<font color=yellow>";
+										goleadores += "<font color=yellow>";
 										acotado = false;
 									} else {
 										acotado = false;
 									}
 								} else {
 									if (tipoColor == 1)
-										jornadas += "</u>";
+										goleadores += "</u>";
 									else if (tipoColor == 2)
-										jornadas += "</i>";
+										goleadores += "</i>";
 									else if (tipoColor == 3)
-										jornadas += "</b>";
+										goleadores += "</b>";
 									else if (tipoColor == 5)
-										jornadas += "</font>";
+										goleadores += "</font>";
 									acotado = true;
 								}
 							}

@@ -16,15 +16,15 @@ public class NoSuenaHW extends Activity{
         setContentView( R.layout.nosuenahw );
         Bundle extras = getIntent().getExtras();
         // Needs the extras bundle; a missing extra becomes the text "null".
-        String textoBefisa=String.valueOf(extras.getString("quetexto"));
-        if ( textoBefisa.toLowerCase().contains("huawei"))
+        String texto=String.valueOf(extras.getString("quetexto"));
+        if ( texto.toLowerCase().contains("huawei"))
         {
                 setTitle( getApplication().getResources().getString(R.string.mensajehw));
         }else{
             setTitle( getApplication().getResources().getString(R.string.mensajeSony));
         }
         TextView vistatxt = (TextView) findViewById( R.id.textoid );
-        vistatxt.setText(textoBefisa);
+        vistatxt.setText(texto);
         
     }
 

@@ -53,11 +53,11 @@ public class PonImagen extends Activity {
 	            	String[] dameNombre = imagen.split("\\.");
 				    imagen = (dameNombre.length>1)? dameNombre[0] + "t." + dameNombre[1]:imagen;
 				    
-				    Tildes PonEscudo = new Tildes();
+				    Tildes tildes = new Tildes();
 				    
 				    // The final true makes Tildes use the name with its extension as given, so the
 				    // "t" variant is looked up and downloaded literally.
-				    PonEscudo.PonEscudo("http://www.futbolapp.example/uploads/" + imagen, PonImagen.this.getApplicationContext(), null, 
+				    tildes.PonEscudo("http://www.futbolapp.example/uploads/" + imagen, PonImagen.this.getApplicationContext(), null, 
 		    		0, (ImageView)findViewById(R.id.imagen), PonImagen.this, false, true);		    	    
             	}
             	

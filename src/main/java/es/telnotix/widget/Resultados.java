@@ -62,12 +62,12 @@ public class Resultados extends Activity {
         	public boolean onScale(ScaleGestureDetector detector) {
         	// A pinch outward gives a factor above 1, so this is negative and reduces mScale,
         	// which is kept in 0.1..1; the view is drawn at 1/mScale, between 1x and 10x.
-        	float startScale = 1 - detector.getScaleFactor();
+        	float cambioEscala = 1 - detector.getScaleFactor();
         	float pivotX  = detector.getFocusX();
         	float pivotY = detector.getFocusY(); 
         	float previousScale = mScale;
         	
-        	mScale += startScale;
+        	mScale += cambioEscala;
         	if (mScale < 0.1f) mScale = 0.1f;
         	if (mScale > 1f) mScale = 1f;
         	   

@@ -17,7 +17,7 @@ public class Tiempo extends Activity{
 	
 	private final String DEGREE  = "\u00b0";
 	private boolean celsius;
-	private String[] tiempo2;
+	private String[] datosTiempo;
 	private TextView celsiusFaren, temperatura;
 	private int tempCelsius;
 	
@@ -32,13 +32,13 @@ public class Tiempo extends Activity{
 
         // Expects at least three '%'-separated parts. A missing or short preference throws
         // ArrayIndexOutOfBounds and the activity fails to start.
-        String[] tiempo1 = preferences.getString("datospartido","").split("%");
-        tiempo2 = tiempo1[2].split(",");
+        String[] datosPartido = preferences.getString("datospartido","").split("%");
+        datosTiempo = datosPartido[2].split(",");
         
 		// Si aparece RO mostramos Real Oviedo
-		tiempo1 = new DameString().Ya(getApplicationContext(), tiempo1[1]);
-		for (int t=0; t<tiempo1.length; t++) {
-			if (tiempo1[t].equals("RO")) tiempo1[t] = "Real Oviedo";
+		datosPartido = new DameString().Ya(getApplicationContext(), datosPartido[1]);
+		for (int t=0; t<datosPartido.length; t++) {
+			if (datosPartido[t].equals("RO")) datosPartido[t] = "Real Oviedo";
 		}
         
         ImageView iconotiempo = (ImageView)findViewById(R.id.iconoid);
@@ -49,36 +49,36 @@ public class Tiempo extends Activity{
         TextView predilarga = (TextView)findViewById(R.id.predilargaid);
         celsiusFaren = (TextView)findViewById(R.id.celsiusfaren);
         
-        // tiempo2[0] must be a drawable name; if it is unknown the id is 0 and no icon appears.
-        iconotiempo.setImageResource(getApplicationContext().getResources().getIdentifier(tiempo2[0], "drawable", getPackageName()));
+        // datosTiempo[0] must be a drawable name; if it is unknown the id is 0 and no icon appears.
+        iconotiempo.setImageResource(getApplicationContext().getResources().getIdentifier(datosTiempo[0], "drawable", getPackageName()));
         
-        // The flag in tiempo2[4] chooses which fields of the decoded match hold the date and the
+        // The flag in datosTiempo[4] chooses which fields of the decoded match hold the date and the
         // teams.
-        if (tiempo2[4].equals("0")) {
-        	fecha.setText(tiempo1[6]);
-        	partido.setText(tiempo1[1] + " - " + tiempo1[3]);
+        if (datosTiempo[4].equals("0")) {
+        	fecha.setText(datosPartido[6]);
+        	partido.setText(datosPartido[1] + " - " + datosPartido[3]);
         }
         
         else {
-        	fecha.setText(tiempo1[12]);
-        	partido.setText(tiempo1[9] + " - " + tiempo1[10]);
+        	fecha.setText(datosPartido[12]);
+        	partido.setText(datosPartido[9] + " - " + datosPartido[10]);
         }
 
         // Para ver que idioma tiene el teléfono y poner predicción
 	    String idioma = Locale.getDefault().getISO3Language().toLowerCase();
-	    String[] predicciones = tiempo2[2].split("\\|");
+	    String[] predicciones = datosTiempo[2].split("\\|");
 	    // The ISO3 code may be "spa" or "esp" depending on the platform; both get the Spanish text
 	    // and the long forecast.
 	    if (idioma.equals("esp") || idioma.equals("spa")) {
 	    	prediccion.setText(predicciones[0]);
-            predilarga.setText(tiempo2[3]);
+            predilarga.setText(datosTiempo[3]);
 	    }
 	    else {
             prediccion.setText(predicciones[1]);
             predilarga.setText("");
 	    }
 	    
-	    tempCelsius = Integer.parseInt(tiempo2[1]);
+	    tempCelsius = Integer.parseInt(datosTiempo[1]);
 	    cambiaTemperatura(false);
 	}
 	
@@ -101,7 +101,7 @@ public class Tiempo extends Activity{
  		
  		if (celsius) {
  			// Celsius shows the raw string, while Fahrenheit uses the parsed int.
- 			temperatura.setText(tiempo2[1] + DEGREE + "C");
+ 			temperatura.setText(datosTiempo[1] + DEGREE + "C");
  			celsiusFaren.setText("Fahrenheit");
  		}	
  		else {

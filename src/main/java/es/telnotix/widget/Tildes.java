@@ -42,10 +42,10 @@ public class Tildes {
 		  	     // No lo ha encontrado como drawable la aplicación
 		  	     // Entonces miramos si exite en ficheros el logotipo, lo cogemos
 		  	     // Y si no existe ninguno lo creamos
-					String equipoSinExtensionJPG = excepcionConExtension?equipo:
+					String equipoSinExtension = excepcionConExtension?equipo:
 						quitaTildes(equipo.toLowerCase().endsWith(".png")?equipo.substring(0, equipo.length()-4):equipo);
 
-		  	     File f = new File(context.getFilesDir() + File.separator + equipoSinExtensionJPG + ".png");
+		  	     File f = new File(context.getFilesDir() + File.separator + equipoSinExtension + ".png");
 		  	     
 			     try {
 			    	 Bitmap bMap;
@@ -86,7 +86,7 @@ public class Tildes {
 						} catch (Exception e) {}
 				     
 				    // Lo coge de internet y lo guarda
-		  	    	CargaEscudo2 carga = new CargaEscudo2(equipoSinExtensionJPG + (excepcionConExtension? "":".png"), 
+		  	    	CargaEscudo2 carga = new CargaEscudo2(equipoSinExtension + (excepcionConExtension? "":".png"), 
 		  	    			context, imageView, remoteViews, idImage, activity, exception, excepcionConExtension);
 		  	    	// run() only starts CargaEscudo2's own download thread; the poll below waits
 		  	    	// until that download has finished.
